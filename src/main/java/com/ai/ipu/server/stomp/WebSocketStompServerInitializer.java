@@ -1,7 +1,6 @@
 package com.ai.ipu.server.stomp;
 
 import com.ai.ipu.server.connect.handler.ChannelIdleTimeoutHandler;
-import com.ai.ipu.server.stomp.encoder.StompSubframeEncoder;
 import com.ai.ipu.server.stomp.handler.StompServerHandler;
 import com.ai.ipu.server.stomp.metrics.StompMetricsHandler;
 
@@ -18,6 +17,7 @@ import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
 import io.netty.handler.codec.stomp.StompSubframeAggregator;
 import io.netty.handler.codec.stomp.StompSubframeDecoder;
+import io.netty.handler.codec.stomp.StompSubframeEncoder;
 import io.netty.handler.timeout.IdleStateHandler;
 
 import java.util.List;

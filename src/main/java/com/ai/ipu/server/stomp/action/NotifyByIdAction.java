@@ -7,6 +7,11 @@ import com.ailk.common.data.impl.DataMap;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFutureListener;
+import io.netty.handler.codec.stomp.DefaultStompFrame;
+import io.netty.handler.codec.stomp.StompCommand;
+import io.netty.handler.codec.stomp.StompFrame;
+import io.netty.handler.codec.stomp.StompHeaders;
+import io.netty.util.CharsetUtil;
 
 public class NotifyByIdAction implements IHttpAction {
 
@@ -18,7 +23,11 @@ public class NotifyByIdAction implements IHttpAction {
         IData result = new DataMap();
 
         Channel channel = NettyChannelUtil.getChannel(clientId);
-        channel.writeAndFlush(msg).addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
+        StompFrame messageFrame = new DefaultStompFrame(StompCommand.MESSAGE);
+        byte[] body = msg.getBytes(CharsetUtil.UTF_8);
+        messageFrame.headers().set(StompHeaders.CONTENT_LENGTH, String.valueOf(body.length));
+        messageFrame.content().writeBytes(body);
+        channel.writeAndFlush(messageFrame).addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
         result.put("resultMsg", "推送成功");
         return result;
     }
