@@ -27,6 +27,8 @@ import java.util.Map;
  */
 public class HttpActionHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
 
+    private static final Gson gson = new Gson();
+
     private final Map<String, IHttpAction> actions;
 
     public HttpActionHandler(Map<String, IHttpAction> actions) {
@@ -49,7 +51,7 @@ public class HttpActionHandler extends SimpleChannelInboundHandler<FullHttpReque
             putParams(params, new QueryStringDecoder(body, CharsetUtil.UTF_8, false).parameters());
         }
         try {
-            answer(ctx, HttpResponseStatus.OK, "application/json", new Gson().toJson(action.doAction(params)));
+            answer(ctx, HttpResponseStatus.OK, "application/json", gson.toJson(action.doAction(params)));
         } catch (RuntimeException e) {
             answer(ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR, "text/plain", String.valueOf(e.getMessage()));
         }
