@@ -2,7 +2,6 @@ package com.ai.ipu.server.stomp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -48,8 +47,8 @@ class StompServerTest {
         final WebSocket socket;
 
         StompClient(String login, String passcode) {
-            socket = client.newWebSocketBuilder().subprotocols("v11.stomp").buildAsync(URI.create(ws), this).join();
-            send("CONNECT\naccept-version:1.1\nlogin:" + login + "\npasscode:" + passcode, "");
+            socket = client.newWebSocketBuilder().subprotocols("v10.stomp").buildAsync(URI.create(ws), this).join();
+            send("CONNECT\nlogin:" + login + "\npasscode:" + passcode, "");
         }
 
         void send(String headers, String body) {
@@ -98,23 +97,19 @@ class StompServerTest {
 
     static StompClient connected(String login, String passcode) throws InterruptedException {
         StompClient stompClient = new StompClient(login, passcode);
-        assertTrue(stompClient.next().startsWith("CONNECTED"));
+        assertTrue(stompClient.next().startsWith("CONNECTED\nversion:1.0"));
         return stompClient;
     }
 
-    /** Waits until the server has cleaned up after the clients that a test closed. */
+    /** The server cleans up after closed clients, maybe just after they see the close. */
     @AfterEach
-    void awaitNoClientLeft() throws Exception {
-        awaitNoClient();
-    }
-
-    static String awaitNoClient() throws Exception {
+    void noClientLeft() throws Exception {
         String status = get("/channelStatus").body();
         for (int i = 0; i < 50 && !status.equals(NO_CLIENT); i++) {
             Thread.sleep(20);
             status = get("/channelStatus").body();
         }
-        return status;
+        assertEquals(NO_CLIENT, status);
     }
 
     static HttpResponse<String> get(String path) throws Exception {
@@ -124,14 +119,16 @@ class StompServerTest {
     @Test
     void logInAndUnhandledCommand() throws Exception {
         StompClient admin = connected("admin", "admin123");
-        admin.send("BEGIN\ntransaction:tx1", "");
-        assertTrue(admin.next().startsWith("ERROR"));
-        admin.disconnect();
-
-        StompClient wrong = new StompClient("guest", "wrong");
+        admin.subscribe("/topic/in");
+        StompClient wrong = new StompClient("admin", "wrong");
         String error = wrong.next();
         assertTrue(error.startsWith("ERROR") && error.contains("STOMP_SERVER_AUTH_FAILED"), error);
         assertEquals("CLOSED", wrong.next());
+
+        admin.send("BEGIN\ntransaction:tx1", "");
+        assertTrue(admin.next().startsWith("ERROR"));
+        assertTrue(get("/notifyById?clientId=admin&msg=x").body().contains("推送成功"));
+        admin.disconnect();
     }
 
     @Test
@@ -140,10 +137,10 @@ class StompServerTest {
         StompClient guest = connected("guest", "guest123");
         admin.subscribe("/topic/news");
 
-        guest.send("SEND\ndestination:/topic/news", "hello");
+        guest.send("SEND\ndestination:/topic/news", "你好");
         String message = admin.next();
         assertTrue(message.startsWith("MESSAGE") && message.contains("subscription:sub-1")
-                && message.contains("content-length:5") && message.endsWith("\n\nhello\0"), message);
+                && message.contains("content-length:6") && message.endsWith("\n\n你好\0"), message);
 
         assertTrue(guest.next().startsWith("ACK"));
         guest.send("SEND\ndestination:/topic/nobody", "hello");
@@ -157,13 +154,11 @@ class StompServerTest {
     void unsubscribeAndDisconnect() throws Exception {
         StompClient admin = connected("admin", "admin123");
         admin.subscribe("/topic/leave");
-        assertNotEquals(NO_CLIENT, get("/channelStatus").body());
 
-        admin.send("UNSUBSCRIBE\ndestination:/topic/leave", "");
-        admin.next();
+        admin.send("UNSUBSCRIBE\nid:sub-1", "");
+        assertTrue(admin.next().startsWith("UNSUBSCRIBE"));
         assertTrue(get("/notifyByTopic?topic=/topic/leave&msg=x").body().contains("无推送主题"));
         admin.disconnect();
-        assertEquals(NO_CLIENT, awaitNoClient());
     }
 
     @Test
@@ -179,6 +174,7 @@ class StompServerTest {
         assertEquals(500, noTopic.statusCode());
         assertTrue(noTopic.body().contains("topic"));
         assertEquals(404, get("/nothing").statusCode());
+        assertTrue(get("/notifyById?clientId=nobody&msg=x").body().contains("无推送客户端"));
 
         HttpRequest notifyById = HttpRequest.newBuilder(URI.create(http + "/notifyById"))
                 .header("Content-Type", "application/x-www-form-urlencoded")

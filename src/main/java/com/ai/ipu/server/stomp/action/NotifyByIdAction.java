@@ -23,6 +23,10 @@ public class NotifyByIdAction implements IHttpAction {
         IData result = new DataMap();
 
         Channel channel = NettyChannelUtil.getChannel(clientId);
+        if (channel == null) {
+            result.put("resultMsg", "无推送客户端");
+            return result;
+        }
         StompFrame messageFrame = new DefaultStompFrame(StompCommand.MESSAGE);
         byte[] body = msg.getBytes(CharsetUtil.UTF_8);
         messageFrame.headers().set(StompHeaders.CONTENT_LENGTH, String.valueOf(body.length));

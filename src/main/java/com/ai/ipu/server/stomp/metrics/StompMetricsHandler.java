@@ -5,9 +5,6 @@ import com.ai.ipu.server.connect.metrics.ServerMetricsCollector;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 
-/**
- * Counts the open STOMP channels into ServerMetricsCollector.
- */
 public class StompMetricsHandler extends ChannelInboundHandlerAdapter {
 
     @Override

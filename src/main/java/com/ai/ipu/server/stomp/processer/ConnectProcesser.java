@@ -28,6 +28,11 @@ public class ConnectProcesser implements IStompProcesser {
         String acceptVersion = frame.headers().getAsString(StompHeaders.ACCEPT_VERSION);
         String clientId = login;
         log.debug("[连接信息connect]:{login:" + login + ",passcode:***,acceptVersion:" + acceptVersion + ",host:" + host + ",clientId:" + clientId + "}");
+        IAuthenticator authenticator = AuthManager.getAuthenticator();
+        if (!authenticator.checkValid(ctx.channel(), clientId, login, passcode, null)) {
+            IpuUtility.errorCode("STOMP_SERVER_AUTH_FAILED", new String[]{String.valueOf(login), String.valueOf(clientId)});
+        }
+        
         Channel oldChannel = NettyChannelUtil.getChannel(clientId);
         if (oldChannel != null) {
             oldChannel.close();
@@ -35,13 +40,8 @@ public class ConnectProcesser implements IStompProcesser {
         
         NettyAttrUtil.saveClientId(ctx.channel(), clientId);
         
-        IAuthenticator authenticator = AuthManager.getAuthenticator();
-        if (!authenticator.checkValid(ctx.channel(), clientId, login, passcode, null)) {
-            IpuUtility.errorCode("STOMP_SERVER_AUTH_FAILED", new String[]{String.valueOf(login), String.valueOf(clientId)});
-        }
-        
         StompFrame connectedFrame = new DefaultStompFrame(StompCommand.CONNECTED);
-        connectedFrame.headers().set(StompHeaders.ACCEPT_VERSION, acceptVersion);
+        connectedFrame.headers().set(StompHeaders.VERSION, acceptVersion != null && acceptVersion.contains("1.1") ? "1.1" : "1.0");
         return connectedFrame;
     }
 }

@@ -14,6 +14,7 @@ import io.netty.handler.codec.stomp.DefaultStompFrame;
 import io.netty.handler.codec.stomp.StompCommand;
 import io.netty.handler.codec.stomp.StompFrame;
 import io.netty.handler.codec.stomp.StompHeaders;
+import io.netty.util.CharsetUtil;
 
 import java.util.Random;
 
@@ -33,7 +34,7 @@ public class SubscribeProcesser implements IStompProcesser {
         String clientId = NettyAttrUtil.takeClientId(channel);
 
         NettyChannelUtil.registerClienId(clientId, ctx.channel());
-        StompNettyAttrUtil.addTopic(channel, topic);
+        StompNettyAttrUtil.addTopic(channel, subscriberId, topic);
         PubAndSubTool.subscribe(topic, clientId, subscriberId, subscriberEvent);
         StompFrame stompFrame = new DefaultStompFrame(StompCommand.RECEIPT);
         if (receipt != null) {
@@ -54,7 +55,7 @@ public class SubscribeProcesser implements IStompProcesser {
                 StompFrame messageFrame = new DefaultStompFrame(StompCommand.MESSAGE);
 
                 // content-length counts bytes, not characters
-                byte[] body = context.getBytes();
+                byte[] body = context.getBytes(CharsetUtil.UTF_8);
                 messageFrame.headers().set(StompHeaders.DESTINATION, topic);
                 messageFrame.headers().set(StompHeaders.SUBSCRIPTION, subscriber.getSubscriberId());
                 messageFrame.headers().set(StompHeaders.MESSAGE_ID, String.valueOf(random.nextInt(99999)));

@@ -27,6 +27,9 @@ public class UnsubscribeProcesser implements IStompProcesser {
 
         Channel channel = ctx.channel();
         String clientId = NettyAttrUtil.takeClientId(channel);
+        if (topic == null) {
+            topic = StompNettyAttrUtil.removeSubscription(channel, id);
+        }
         PubAndSubTool.unsubscribe(topic, clientId);
         StompNettyAttrUtil.removeTopic(channel, topic);
         StompFrame stompFrame = new DefaultStompFrame(StompCommand.UNSUBSCRIBE);

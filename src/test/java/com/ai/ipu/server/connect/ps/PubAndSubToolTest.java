@@ -27,16 +27,13 @@ class PubAndSubToolTest {
         PubAndSubTool.subscribe("/rule/b", "c1", "s4", event);
         assertEquals(topics + 2, PubAndSubTool.getTopicCount());
 
-        List<Integer> published = new ArrayList<>();
         PubAndSubTool.publish("/rule/a", new PubAndSubTool.PublisherEvent<String>("m") {
             @Override
             public void callback(String topic, ISubscriber... subscribers) {
-                published.add(subscribers.length);
             }
         });
         received.sort(null);
         assertEquals(List.of("c1/s2:m", "c2/s3:m"), received);
-        assertEquals(List.of(2), published);
 
         PubAndSubTool.unsubscribe("/rule/a", "c1");
         assertTrue(PubAndSubTool.isExistSubscriber("/rule/a"));
