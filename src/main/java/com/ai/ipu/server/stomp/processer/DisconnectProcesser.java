@@ -9,7 +9,6 @@ public class DisconnectProcesser implements IStompProcesser {
 
     @Override
     public StompFrame process(ChannelHandlerContext ctx, StompFrame frame) {
-        StompFrame connectedFrame = new DefaultStompFrame(StompCommand.DISCONNECT);
-        return connectedFrame;
+        return new DefaultStompFrame(StompCommand.DISCONNECT);
     }
 }

@@ -22,7 +22,6 @@ public class ErrorProcesser implements IStompProcesser {
         String context = NettyStompUtil.transByteBufToString(frame.content());
         log.error("[error context]:{message:" + message + ",context:" + context + "}");
 
-        StompFrame errorFrame = new DefaultStompFrame(StompCommand.ERROR);
-        return errorFrame;
+        return new DefaultStompFrame(StompCommand.ERROR);
     }
 }

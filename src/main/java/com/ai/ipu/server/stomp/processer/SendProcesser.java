@@ -42,7 +42,6 @@ public class SendProcesser implements IStompProcesser {
         };
         PubAndSubTool.publish(topic, publisherEvent);
 
-        StompFrame connectedFrame = new DefaultStompFrame(StompCommand.ACK);
-        return connectedFrame;
+        return new DefaultStompFrame(StompCommand.ACK);
     }
 }

@@ -32,7 +32,6 @@ public class UnsubscribeProcesser implements IStompProcesser {
         }
         PubAndSubTool.unsubscribe(topic, clientId);
         StompNettyAttrUtil.removeTopic(channel, topic);
-        StompFrame stompFrame = new DefaultStompFrame(StompCommand.UNSUBSCRIBE);
-        return stompFrame;
+        return new DefaultStompFrame(StompCommand.UNSUBSCRIBE);
     }
 }
