@@ -44,7 +44,7 @@ public class WebSocketStompServerInitializer extends ChannelInitializer<SocketCh
         pipeline.addAfter("idleTimeout", "idleEvent", new ChannelIdleTimeoutHandler());
 
         pipeline.addLast("httpCodec", new HttpServerCodec());
-        pipeline.addLast("httpAggregator", new HttpObjectAggregator(65536));
+        pipeline.addLast("httpAggregator", new HttpObjectAggregator(maxFrameSize));
 
         pipeline.addLast("websocketHandler", new WebSocketServerProtocolHandler(websocketPath, STOMP_SUBPROTOCOL_CSV_LIST, false, maxFrameSize));
         pipeline.addLast("websocket2BytebufDecoder", new WebSocketFrameToByteBufDecoder());
@@ -62,16 +62,14 @@ public class WebSocketStompServerInitializer extends ChannelInitializer<SocketCh
 
         @Override
         protected void decode(ChannelHandlerContext ctx, TextWebSocketFrame msg, List<Object> out) throws Exception {
-            ByteBuf bb = msg.content();
-            bb.retain();
-            out.add(bb);
+            out.add(msg.content().retain());
         }
 
     }
 
     static class ByteBufToWebSocketFrameEncoder extends MessageToMessageEncoder<ByteBuf> {
         @Override
-        protected void encode(ChannelHandlerContext chc, ByteBuf bb, List<Object> out) throws Exception {
+        protected void encode(ChannelHandlerContext ctx, ByteBuf bb, List<Object> out) throws Exception {
             TextWebSocketFrame result = new TextWebSocketFrame();
             result.content().writeBytes(bb);
             out.add(result);
