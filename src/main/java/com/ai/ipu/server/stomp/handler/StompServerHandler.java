@@ -40,7 +40,7 @@ public class StompServerHandler extends SimpleChannelInboundHandler<StompFrame> 
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         String clientId = NettyAttrUtil.takeClientId(ctx.channel());
-        NettyChannelUtil.unregisterClienId(clientId);
+        NettyChannelUtil.unregisterClientId(clientId);
         List<String> topicList = StompNettyAttrUtil.takeTopics(ctx.channel());
         PubAndSubTool.cleanSubscriber(topicList, clientId);
         super.channelInactive(ctx);

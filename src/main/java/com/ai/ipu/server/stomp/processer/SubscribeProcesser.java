@@ -33,7 +33,7 @@ public class SubscribeProcesser implements IStompProcesser {
         Channel channel = ctx.channel();
         String clientId = NettyAttrUtil.takeClientId(channel);
 
-        NettyChannelUtil.registerClienId(clientId, ctx.channel());
+        NettyChannelUtil.registerClientId(clientId, ctx.channel());
         StompNettyAttrUtil.addTopic(channel, subscriberId, topic);
         PubAndSubTool.subscribe(topic, clientId, subscriberId, subscriberEvent);
         StompFrame stompFrame = new DefaultStompFrame(StompCommand.RECEIPT);

@@ -9,11 +9,11 @@ public class NettyChannelUtil {
 
     private static final Map<String, Channel> clientChannelMapped = new ConcurrentHashMap<>();
 
-    public static void registerClienId(String clientId, Channel channel) {
+    public static void registerClientId(String clientId, Channel channel) {
         clientChannelMapped.put(clientId, channel);
     }
 
-    public static void unregisterClienId(String clientId) {
+    public static void unregisterClientId(String clientId) {
         if (clientId != null) {
             clientChannelMapped.remove(clientId);
         }
