@@ -45,9 +45,9 @@ public class PubAndSubTool {
     @SuppressWarnings("unchecked")
     public static <T> void publish(String topic, PublisherEvent<T> publisherEvent) {
         Map<String, Subscriber> subscribers = topicSubscribers.getOrDefault(topic, Map.of());
-        ISubscriber[] receivers = subscribers.values().toArray(new ISubscriber[0]);
-        for (ISubscriber receiver : receivers) {
-            ((SubscriberEvent<T>) ((Subscriber) receiver).getEvent()).callback(publisherEvent.context, receiver, topic);
+        Subscriber[] receivers = subscribers.values().toArray(new Subscriber[0]);
+        for (Subscriber receiver : receivers) {
+            ((SubscriberEvent<T>) receiver.getEvent()).callback(publisherEvent.context, receiver, topic);
         }
         publisherEvent.callback(topic, receivers);
     }
